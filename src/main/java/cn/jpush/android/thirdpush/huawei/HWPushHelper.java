@@ -232,9 +232,10 @@ public class HWPushHelper {
                 return appId;
             }
 
-            // Concatenating with "" turns a value of any type, such as a number, into text. A
-            // leading "appid=" is removed, so "appid=12345" becomes "12345".
-            appId = metaData.get("com.huawei.hms.client.appid") + "";
+            // Concatenating with "" turns a value of any type, such as a number, into text, and a
+            // missing value stays empty. A leading "appid=" is removed, so "appid=12345" becomes "12345".
+            Object value = metaData.get("com.huawei.hms.client.appid");
+            appId = value == null ? "" : value + "";
             if (!TextUtils.isEmpty(appId) && appId.startsWith("appid=")) {
                 appId = appId.replace("appid=", "");
             }
