@@ -134,7 +134,7 @@ public class HWPushHelper {
      * Always returns null. Newer SDK builds (238 and 366 or above) run the task on the shared
      * executor, and older ones start a new thread.
      */
-    public static String getToken2(final Context context, final boolean isNeedReport) {
+    public static String getToken(final Context context, final boolean isNeedReport) {
         try {
             if (context == null) {
                 Logger.d("HWPushHelper", "context is null");

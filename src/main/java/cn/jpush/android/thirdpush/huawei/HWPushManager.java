@@ -16,7 +16,7 @@ public class HWPushManager extends JThirdPlatFormInterface {
     public String getToken(Context context) {
         // Always true, so a nonempty token is reported through sendToken. The return value is
         // always null because the token is fetched on a background task.
-        return HWPushHelper.getToken2(context,true);
+        return HWPushHelper.getToken(context,true);
     }
 
     @Override
