@@ -68,7 +68,7 @@ public class HWPushHelper {
         // Only these two manufacturers at API 14 or higher go on to the further checks. If reading
         // MANUFACTURER throws, manu stays empty and the result is false.
         if (!TextUtils.isEmpty(manu) && ("huawei".equals(manu) || "honor".equals(manu))
-                && Build.VERSION.SDK_INT >= 14) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // These checks short-circuit: the package lookup and the manifest scan run only if the
             // EMUI check passes.
             return isEmui() && isAppInstalled(context, "com.huawei.hwid") && checkPushService(context);
@@ -384,7 +384,7 @@ public class HWPushHelper {
             Intent rawIntent = new Intent(intent);
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.setComponent(null);
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
             // Only the data string is forwarded, with the notify id and platform. If the data
