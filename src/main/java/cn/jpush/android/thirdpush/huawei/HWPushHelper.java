@@ -293,15 +293,11 @@ public class HWPushHelper {
 
     private static boolean isEmui() {
         try {
-            String EMUI_SDK_INT = "ro.build.version.emui";
-            String EMUI_4_1 = "4.1";
-            Class[] classes = new Class[]{String.class};
-            Object[] objects = new Object[]{EMUI_SDK_INT};
             // SystemProperties is not in the public SDK, so it is reached by reflection. get is
             // static, so the receiver passed to invoke is ignored.
-            Class SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method getMethod = SystemPropertiesClass.getDeclaredMethod("get", classes);
-            String version = (String) getMethod.invoke(SystemPropertiesClass, objects);
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method getMethod = systemPropertiesClass.getDeclaredMethod("get", String.class);
+            String version = (String) getMethod.invoke(systemPropertiesClass, "ro.build.version.emui");
 
             Logger.i("HWPushHelper", "get EMUI version is:" + version);
             if (TextUtils.isEmpty(version)) {
@@ -309,7 +305,7 @@ public class HWPushHelper {
             } else {
                 // Lowercasing and then removing the prefix turns "EmotionUI_4.1" into "4.1". Any
                 // version at or above 4.1 passes.
-                return compareVersion(version.toLowerCase().replace("emotionui_",""), EMUI_4_1) >= 0;
+                return compareVersion(version.toLowerCase().replace("emotionui_",""), "4.1") >= 0;
             }
         } catch (Throwable e) {
             Logger.e("HWPushHelper", " getEMUIVersion error:" + e);
