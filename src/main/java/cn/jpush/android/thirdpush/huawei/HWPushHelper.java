@@ -262,16 +262,16 @@ public class HWPushHelper {
             Logger.ii("HWPushHelper", "jpush appkey is empty,need not clear plugin rid");
             return false;
         }
-        String key = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+        String savedFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
         String flag = HWPushManager.toMD5(jpAppKey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
-        if (TextUtils.isEmpty(key)) {
+        if (TextUtils.isEmpty(savedFlag)) {
             Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(flag)});
             return false;
         }
         if (TextUtils.isEmpty(flag)) {
             return true;
         }
-        if (!TextUtils.equals(key, flag)) {
+        if (!TextUtils.equals(savedFlag, flag)) {
             Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(flag)});
             return true;
         }
@@ -345,11 +345,11 @@ public class HWPushHelper {
             }
 
             for (int i = 0; i < v1.length; i++) {
-                long hi = (TextUtils.isEmpty(v1[i]) ? 0 : Long.parseLong(v1[i]))
+                long diff = (TextUtils.isEmpty(v1[i]) ? 0 : Long.parseLong(v1[i]))
                         - (TextUtils.isEmpty(v2[i]) ? 0 : Long.parseLong(v2[i]));
-                if (hi > 0) {
+                if (diff > 0) {
                     return 1;
-                } else if (hi < 0)
+                } else if (diff < 0)
                     return -1;
             }
             return 0;
